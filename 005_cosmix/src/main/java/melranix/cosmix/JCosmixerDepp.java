@@ -349,7 +349,7 @@ public class JCosmixerDepp extends GuiJPanel implements ActionListener {
   }
 
 
-  ActionListener usbOpenAL = new ActionListener() {
+  static ActionListener usbOpenAL = new ActionListener() {
 
       public void actionPerformed(ActionEvent e) {
 
@@ -694,11 +694,12 @@ public class JCosmixerDepp extends GuiJPanel implements ActionListener {
         String dn = Preferences.userRoot().node("Hardware/Xilinx").node(d).get("connectionName","Chimaera2");
 	System.out.println("Connecting to "+dn);
 
-	JniAdeptDepp depp = new JniAdeptDepp(dn, null );
-	depp.connect();
+	JniAdeptDepp depp = new JniAdeptDepp(dn, usbOpenAL );
+	try { depp.open(); } catch( JniAdeptDepp.DeppException de ) {}
 
 
 	content.add( new JCosmixerDepp(menuBar, depp), BorderLayout.NORTH);
+	depp.connect();
 	  
 	ff.pack();
 	ff.setVisible(true);
