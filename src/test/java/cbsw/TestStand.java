@@ -144,9 +144,14 @@ public class TestStand {
 		return null;
 	}
 
+	/** A step of a test. */
+	public interface Action {
+		void run() throws Exception;
+	}
+
 	/** Runs action and returns the status it passed to System.exit, or -1 when it did not exit. */
 	@SuppressWarnings("removal")
-	public static int exitStatus(Runnable action) {
+	public static int exitStatus(Action action) throws Exception {
 		class Exit extends SecurityException {
 			final int status;
 			Exit(int status) { this.status = status; }
@@ -167,7 +172,7 @@ public class TestStand {
 	}
 
 	/** What action prints on System.out. */
-	public static String stdout(Runnable action) {
+	public static String stdout(Action action) throws Exception {
 		PrintStream old = System.out;
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(bytes, true));

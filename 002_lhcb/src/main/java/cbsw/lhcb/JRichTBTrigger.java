@@ -269,6 +269,7 @@ public class JRichTBTrigger extends JFrame implements ActionListener  {
         } catch (JniAdeptDepp.DeppException e) {
             System.out.println("Open error");
         }
+        usb.connect();
 
         // add a menus
         getContentPane().setLayout(new BorderLayout());

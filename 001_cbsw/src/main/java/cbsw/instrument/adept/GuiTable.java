@@ -1,5 +1,7 @@
 package cbsw.instrument.adept;
 
+import java.awt.Dimension;
+
 import javax.swing.JTable;
 import javax.swing.table.AbstractTableModel;
 
@@ -30,7 +32,13 @@ public JTable makeStatusTable(int width)
 {
   this.width=width;
   fireTableStructureChanged();
-  return new JTable(this);
+  JTable table=new JTable(this);
+  // Room for the address and the bytes of a row, and at most 16 rows before scrolling
+  for(int col=0; col<=width; col++)
+    table.getColumnModel().getColumn(col).setPreferredWidth(col==0 ? 44 : 24);
+  table.setPreferredScrollableViewportSize(new Dimension(44+24*width,
+      Math.min(getRowCount(), 16)*table.getRowHeight()));
+  return table;
 }
 
 //----------------------------------------//
