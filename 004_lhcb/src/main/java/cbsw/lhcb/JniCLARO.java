@@ -11,7 +11,7 @@ import java.util.prefs.Preferences;
 public class JniCLARO {
 	public native int getNregisters();
 	public native void getRegisterArray(int[] b, int n);
-	public native void getRegisterArray(int base, byte[] b, int off, int len);
+	public native void getRegisterArray(int asic, byte[] b, int len, int off);
 
 	public native void set_mux(int si, int asic);
 	public native void set_SEUEn(int si, int asic);

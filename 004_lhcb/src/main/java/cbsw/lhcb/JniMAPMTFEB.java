@@ -10,7 +10,7 @@ import java.util.prefs.Preferences;
 public class JniMAPMTFEB {
 
 	public native void getRegisterArray(int[] out);
-	public native void getRegisterArray(byte[] b, int stride, int base);
+	public native void getRegisterArray(byte[] b, int len, int off);
 
 	public native void setCLAROMISOCaptureEnable(boolean enable);
 	public native boolean getCLAROMISOCaptureEnable();
@@ -61,14 +61,14 @@ public class JniMAPMTFEB {
 	public native void setSourcesTrigger(int msk);
 	public native int getSourcesTrigger();
 
-	public native void setSourceMacAddress(int[] out);
+	public native void setSourceMacAddress(int[] mac);
 	public native void getSourceMacAddress(int[] out);
-	public native void setDestinationMacAddress(int[] out);
+	public native void setDestinationMacAddress(int[] mac);
 	public native void getDestinationMacAddress(int[] out);
 
-	public native void setSourceIpAddress(int[] out);
+	public native void setSourceIpAddress(int[] ip);
 	public native void getSourceIpAddress(int[] out);
-	public native void setDestinationIpAddress(int[] out);
+	public native void setDestinationIpAddress(int[] ip);
 	public native void getDestinationIpAddress(int[] out);
 
 	public native void setIpProtocol(int protocol);

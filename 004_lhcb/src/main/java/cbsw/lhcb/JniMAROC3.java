@@ -13,10 +13,9 @@ public class JniMAROC3 {
 	//define native method
 	public native void getRegisterArray(int register, byte[] buf_data);
 	/**
-	 * Fills buf_data with the register contents. asic0_asic1 selects the chip, and uni0_pdm1
-	 * selects between the two modes the name gives.
+	 * Copies len bytes of the register image of ASIC asic into buf_data at offset off.
 	 */
-	public native void getRegisterArray(int register, byte[] buf_data, int asic0_asic1, int uni0_pdm1);
+	public native void getRegisterArray(int asic, byte[] buf_data, int len, int off);
 	public native void set_small_dac(int value, int asic);
 	public native int  get_small_dac(int asic);
 	public native void set_enb_outADC(int value, int asic);
@@ -58,12 +57,12 @@ public class JniMAROC3 {
 	public native void set_cmd_ss(int value, int asic);
 	public native void set_cmd_fsu(int value, int asic);
 	/**
-	 * Per-channel setters take the channel first, then the value, then the asic. The order differs
-	 * from the chip-wide setters, so swapping arguments still compiles.
+	 * Per-channel setters take the channel (set_dac: the DAC number) first, then the value, then
+	 * the asic. The order differs from the chip-wide setters, so swapping arguments still compiles.
 	 */
 	public native void set_cmd_sum(int channel, int value, int asic);
 	public native void set_gain(int channel, int value, int asic);
-	public native void set_dac(int channel, int value, int asic);
+	public native void set_dac(int dac, int value, int asic);
 	public native void set_ctest(int channel, int value, int asic);
 	public native void set_mask_or1(int channel, int value, int asic);
 	public native void set_mask_or2(int channel, int value, int asic);
