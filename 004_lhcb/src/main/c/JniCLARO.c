@@ -20,41 +20,22 @@
 
 static unsigned char image[NASIC * ASIC_SIZE];
 
-static void put(int asic, int pos, int width, int v)
-{
-	if (asic >= 0 && asic < NASIC)
-		put_bits(image + asic * ASIC_SIZE, ASIC_SIZE, pos, width, v);
-}
-
-#define CHANNEL(name, base, stride, width) \
-JNIEXPORT void JNICALL Java_cbsw_lhcb_JniCLARO_##name(JNIEnv *env, jobject obj, jint ch, jint v, jint asic) \
-{ put(asic, (base) + ch * (stride), width, v); }
-
-#define ASIC(name, pos, width) \
-JNIEXPORT void JNICALL Java_cbsw_lhcb_JniCLARO_##name(JNIEnv *env, jobject obj, jint v, jint asic) \
-{ put(asic, pos, width, v); }
-
-CHANNEL(set_1threshold, 0, 8, 6)
-CHANNEL(set_1thresholdOffset, 6, 8, 1)
-CHANNEL(set_1TPDisabled, 64, 1, 1)
-CHANNEL(set_1inputEnabled, 72, 1, 1)
-CHANNEL(set_1hysteresisEnabled, 80, 1, 1)
-CHANNEL(set_1attenuation, 88, 2, 2)
-ASIC(set_1mux, 104, 8)
-ASIC(set_1SEUEn, 112, 1)
-ASIC(set_1internCorr, 113, 1)
-ASIC(set_1auxTP, 114, 1)
-ASIC(set_1TPEn, 115, 1)
-ASIC(set_1SEUreset, 116, 1)
+CHANNEL(JniCLARO, set_1threshold, 0, 8, 6)
+CHANNEL(JniCLARO, set_1thresholdOffset, 6, 8, 1)
+CHANNEL(JniCLARO, set_1TPDisabled, 64, 1, 1)
+CHANNEL(JniCLARO, set_1inputEnabled, 72, 1, 1)
+CHANNEL(JniCLARO, set_1hysteresisEnabled, 80, 1, 1)
+CHANNEL(JniCLARO, set_1attenuation, 88, 2, 2)
+ASIC_FIELD(JniCLARO, set_1mux, 104, 8)
+ASIC_FIELD(JniCLARO, set_1SEUEn, 112, 1)
+ASIC_FIELD(JniCLARO, set_1internCorr, 113, 1)
+ASIC_FIELD(JniCLARO, set_1auxTP, 114, 1)
+ASIC_FIELD(JniCLARO, set_1TPEn, 115, 1)
+ASIC_FIELD(JniCLARO, set_1SEUreset, 116, 1)
 
 JNIEXPORT jint JNICALL Java_cbsw_lhcb_JniCLARO_getNregisters(JNIEnv *env, jobject obj)
 {
 	return NASIC;
 }
 
-/* getRegisterArray(asic, b, len, off): ASIC asic's image into b at offset off. */
-JNIEXPORT void JNICALL Java_cbsw_lhcb_JniCLARO_getRegisterArray__I_3BII(JNIEnv *env, jobject obj, jint asic, jbyteArray b, jint len, jint off)
-{
-	if (asic >= 0 && asic < NASIC)
-		copy_out(env, b, image + asic * ASIC_SIZE, ASIC_SIZE, len, off);
-}
+GET_REGISTER_ARRAY(JniCLARO)
