@@ -542,7 +542,7 @@ public class JRichEcControl extends GuiJPanel implements ActionListener {
 		}
 	} // End ScanControl
 
-	private class ScanFrame extends JFrame implements ActionListener {
+	class ScanFrame extends JFrame implements ActionListener {
 		public ScanFrame(String label)
 		{
 			super(label);
@@ -570,7 +570,7 @@ public class JRichEcControl extends GuiJPanel implements ActionListener {
 		}
 	}
 
-	private class DbPulserFrame extends JFrame implements ActionListener {
+	class DbPulserFrame extends JFrame implements ActionListener {
 		public DbPulserFrame(String label)
 		{
 			super(label);
@@ -593,7 +593,7 @@ public class JRichEcControl extends GuiJPanel implements ActionListener {
 		}
 	}
 
-	private class DaqFrame extends JFrame implements ActionListener {
+	class DaqFrame extends JFrame implements ActionListener {
 		public DaqFrame(String label)
 		{
 			super(label);
@@ -1091,14 +1091,14 @@ public class JRichEcControl extends GuiJPanel implements ActionListener {
 		grid.gridwidth = 1;
 		JTextField jp;
 		jp = makeTF(new DecimalFormat("#"), "latency", "16", 10,
-				"Latency", "Latency, 1=25ns", false);
+				"Latency", "Latency, 1=25ns", true);
 		add(jp.getParent(), grid);
 		jp = makeTF(new DecimalFormat("#"), "triggerDelay", "16", 10,
-				"Trigger delay", "Trigger delay, 1=25ns", false);
+				"Trigger delay", "Trigger delay, 1=25ns", true);
 		add(jp.getParent(), grid);
 		grid.gridwidth = GridBagConstraints.REMAINDER;
 		jp = makeTF(new DecimalFormat("#"), "strobeLength", "7", 10,
-				"Strobe length", "Strobe length, 1 to 7", false);
+				"Strobe length", "Strobe length, 1 to 7", true);
 		add(jp.getParent(), grid);
 
 		grid.gridwidth = GridBagConstraints.REMAINDER;
