@@ -51,6 +51,13 @@ public class TestStand {
 		}
 	}
 
+	/** Disposes every window, on the Swing thread. */
+	public static void closeWindows() throws Exception {
+		SwingUtilities.invokeAndWait(() -> {
+			for (Window w : Window.getWindows()) w.dispose();
+		});
+	}
+
 	/** Clears every stored setting; the nodes stay, as programs still running read them. */
 	public static void clearPrefs() throws Exception {
 		clear(Preferences.userRoot());

@@ -20,8 +20,8 @@ public class JChimaera2DeppTest {
 	}
 
 	@After
-	public void tearDown() {
-		for (Window w : Window.getWindows()) w.dispose();
+	public void tearDown() throws Exception {
+		closeWindows();
 	}
 
 	static JChimaera2Depp start() throws Exception {

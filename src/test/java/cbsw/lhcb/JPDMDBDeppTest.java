@@ -29,9 +29,9 @@ public class JPDMDBDeppTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
 		if (db != null) db.timer.stop();
-		for (Window w : Window.getWindows()) w.dispose();
+		closeWindows();
 	}
 
 	void start() throws Exception {

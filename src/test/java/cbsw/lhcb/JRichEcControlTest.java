@@ -46,8 +46,8 @@ public class JRichEcControlTest {
 	}
 
 	@After
-	public void tearDown() {
-		for (Window w : Window.getWindows()) w.dispose();
+	public void tearDown() throws Exception {
+		closeWindows();
 	}
 
 	void start() throws Exception {

@@ -38,8 +38,8 @@ public class JRichTBTriggerTest {
 	}
 
 	@After
-	public void tearDown() {
-		for (Window w : Window.getWindows()) w.dispose();
+	public void tearDown() throws Exception {
+		closeWindows();
 	}
 
 	void start() throws Exception {

@@ -34,8 +34,8 @@ public class JCosmixerDeppTest {
 	}
 
 	@After
-	public void tearDown() {
-		for (Window w : Window.getWindows()) w.dispose();
+	public void tearDown() throws Exception {
+		closeWindows();
 	}
 
 	void start() throws Exception {
