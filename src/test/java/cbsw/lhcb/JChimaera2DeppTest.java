@@ -3,7 +3,6 @@ package cbsw.lhcb;
 import static cbsw.TestStand.*;
 import static org.junit.Assert.*;
 
-import java.awt.Window;
 import java.util.prefs.Preferences;
 
 import javax.swing.JFrame;

@@ -3,7 +3,6 @@ package cbsw.lhcb;
 import static cbsw.TestStand.*;
 import static org.junit.Assert.*;
 
-import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;

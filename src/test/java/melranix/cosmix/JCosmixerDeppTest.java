@@ -11,7 +11,6 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.prefs.Preferences;
 
-import javax.swing.JCheckBox;
 import javax.swing.JFrame;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
