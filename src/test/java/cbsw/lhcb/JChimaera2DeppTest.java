@@ -61,10 +61,11 @@ public class JChimaera2DeppTest {
 		assertTrue(p.actionsJF.isVisible());
 		button(p.actionsJF, "tog3").doClick();
 		assertEquals(0x08, peek("Chimaera2", 0, 0));
-		button(p.actionsJF, "cb5").doClick();
-		assertEquals(0x20, peek("Chimaera2", 0, 1));
-		button(p.actionsJF, "cb5").doClick();
-		assertEquals(0, peek("Chimaera2", 0, 1));
+		button(p.actionsJF, "cb3").doClick();
+		button(p.actionsJF, "cb6").doClick();
+		assertEquals(0x48, peek("Chimaera2", 0, 1));
+		button(p.actionsJF, "cb6").doClick();
+		assertEquals(0x08, peek("Chimaera2", 0, 1));
 		field(p.actionsJF, "ctl-addr.0").setText("9");
 		field(p.actionsJF, "ctl-val.0").setText("77");
 		field(p.actionsJF, "ctl-val.0").postActionEvent();

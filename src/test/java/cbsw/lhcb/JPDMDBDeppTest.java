@@ -75,9 +75,10 @@ public class JPDMDBDeppTest {
 		button(core, "tog3").doClick();
 		assertEquals(0x08, peek("pdmdb", CONFIG, 0));
 		button(core, "cb2").doClick();
+		button(core, "cb5").doClick();
+		assertEquals(0x24, peek("pdmdb", CONFIG, 1));
+		button(core, "cb5").doClick();
 		assertEquals(0x04, peek("pdmdb", CONFIG, 1));
-		button(core, "cb2").doClick();
-		assertEquals(0, peek("pdmdb", CONFIG, 1));
 
 		field(core, "txtf.2").setText("0x1f");
 		field(core, "txtf.2").postActionEvent();

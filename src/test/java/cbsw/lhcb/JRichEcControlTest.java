@@ -154,7 +154,9 @@ public class JRichEcControlTest {
 		// DAQ reset on, gate off.
 		assertEquals(0x13, at(config(lines, 0x3d), 4 + 60));
 		waitFor(() -> { try { return elog().contains("Subject=End of run counters"); } catch (Exception e) { return false; } }, 5000);
-		assertTrue(elog().contains("<tr><td>Counter A</td>"));
+		String entry = elog();
+		for (char c = 'A'; c <= 'F'; c++)
+			assertTrue(entry, entry.contains("<tr><td>Counter " + c + "</td>"));
 	}
 
 	void runScan(String button, int begin, int end, int step) throws Exception {

@@ -5,6 +5,7 @@ import cbsw.instrument.adept.GuiTable;
 import cbsw.instrument.adept.JniAdeptDepp;
 
 import java.awt.BorderLayout;
+import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dimension;
 import java.awt.GridBagConstraints;
@@ -469,8 +470,13 @@ ActionListener ctlCheckBoxAL=new ActionListener()
         if(checkBox.getName().equals("cb"+j))
         {
           // Same pair layout as the toggle packet but with register 1 set to 1; the data byte
-          // holds bit j when checked and 0 when cleared, so other latched bits are written as 0.
-          byte dp[]={0,1, 1,0, 2,(byte)(checkBox.isSelected() ? 1<<j : 0)};
+          // holds bit i for every checked box cbi, so the other latched bits are kept.
+          int value=0;
+          for(Component c : checkBox.getParent().getComponents())
+            for(int i=0; i<8; i++)
+              if(("cb"+i).equals(c.getName()) && ((JCheckBox) c).isSelected())
+                value|=1<<i;
+          byte dp[]={0,1, 1,0, 2,(byte) value};
           depp.put(dp);
         }
       }

@@ -4,6 +4,7 @@ import cbsw.gui.GuiJPanel;
 import cbsw.instrument.adept.GuiTable;
 import cbsw.instrument.adept.JniAdeptDepp;
 
+import java.awt.Component;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
@@ -240,10 +241,14 @@ public class DBJP extends GuiJPanel {
 				try {
 					for(int iButton= 0; iButton < 8; ++iButton){
 						if(cb.getName().equals("cb" + iButton)){
-							// Each box writes the whole CONFIG register 1: its own bit when
-							// selected, otherwise 0. Selecting cb2 writes 0x04 and clears every
-							// other bit of that register.
-							int value= (cb.isSelected() ? 1<<iButton : 0x0);
+							// Each box writes the whole CONFIG register 1 with the bit of every
+							// selected box: cb2 and cb5 selected write 0x24.
+							int value= 0x0;
+							for(Component comp : getComponents()){
+								for(int iBit= 0; iBit < 8; ++iBit){
+									if(("cb" + iBit).equals(comp.getName()) && ((JCheckBox)comp).isSelected()) value|= 1<<iBit;
+								}
+							}
 							depp.putByte(DeppBuffer.CONFIG.base, 0x1, value);
 						}
 					}

@@ -751,11 +751,11 @@ public class JRichEcControl extends GuiJPanel implements ActionListener {
 				+ "<th>Count</th>"
 				+ "</tr>");
 		// Six counters, labelled from the trigger preferences; a counter with no stored label
-		// shows "Counter A".
+		// shows "Counter A" to "Counter F", as in JRichTBTrigger.
 		for (int cii = 0; cii < 6; cii++) {
 			int ci = trig.countersPanel.getCount(cii);
 			String str = countprefs.get("counter" + cii
-					+ "_label", "Counter A");
+					+ "_label", "Counter " + (char) ('A' + cii));
 			table.append("<tr><td>" + str + "</td><td>" + ci + "</td></tr>");
 		}
 		table.append("</table>");
