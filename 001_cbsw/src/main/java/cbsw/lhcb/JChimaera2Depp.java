@@ -116,7 +116,9 @@ ActionListener ctlButtonAL=new ActionListener()
       }
     }
     catch(JniAdeptDepp.DeppException de)
-    {}
+    {
+      System.out.println("DEPP IO error");
+    }
   }
 };
 
@@ -482,7 +484,9 @@ ActionListener ctlCheckBoxAL=new ActionListener()
       }
     }
     catch(JniAdeptDepp.DeppException de)
-    {}
+    {
+      System.out.println("DEPP IO error");
+    }
   }
 };
 
@@ -491,8 +495,17 @@ ActionListener ctlTFAL=new ActionListener()
   public void actionPerformed(ActionEvent ev)
   {
     JTextField textField=(JTextField) ev.getSource();
-    // Non-numeric text throws NumberFormatException here, before any device write.
-    int val=Integer.parseInt(textField.getText());
+    // Non-numeric text is reported and nothing is written.
+    int val;
+    try
+    {
+      val=Integer.parseInt(textField.getText());
+    }
+    catch(NumberFormatException nfe)
+    {
+      System.out.println("Not a number: "+textField.getText());
+      return;
+    }
 
     // The address comes from the stored preference, not from the address text field's current
     // contents, so a newly typed address takes effect only once the preference is saved.
@@ -507,7 +520,9 @@ ActionListener ctlTFAL=new ActionListener()
       depp.put(dp);
     }
     catch(JniAdeptDepp.DeppException de)
-    {}
+    {
+      System.out.println("DEPP IO error");
+    }
   }
 };
 
@@ -627,12 +642,13 @@ public JChimaera2Depp(JMenuBar menuBar)
   depp=new JniAdeptDepp(connectionName);
   try
   {
-    // An open failure is ignored; later reads and writes then fail individually and are mostly
-    // swallowed.
+    // An open failure is reported; later reads and writes then fail individually.
     depp.open();
   }
   catch(JniAdeptDepp.DeppException de)
-  {}
+  {
+    System.out.println("Open error: "+connectionName);
+  }
 
   // Main level menu
   JMenu jmFile=new JMenu("Main");

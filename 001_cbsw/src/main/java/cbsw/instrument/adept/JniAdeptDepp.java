@@ -17,7 +17,7 @@ public class JniAdeptDepp {
 	}	
 	
 	private String deviceString;
-	private boolean isOK = false;
+	private volatile boolean isOK = false;
 
 
 	static
