@@ -61,14 +61,15 @@ public class JRichTBTriggerTest {
 	@Test
 	public void startSetsTheTriggerUpAndShowsCounters() throws Exception {
 		prefs.putInt("trgsrc", 3);
-		prefs.putBoolean("db0", true);
+		prefs.putBoolean("db0", false);
+		prefs.putBoolean("led_en", true);
 		prefs.putInt("deadtime", 0x123);
 		prefs.putInt("pulse_delay", 500);
 		poke("Chimaera2", 0, 4 * 3, 0x10);
 		poke("Chimaera2", 0, 46, 0x05);
 		start();
 		assertEquals(3, peek("Chimaera2", 0, 0));
-		assertEquals(0xfe, peek("Chimaera2", 0, 1));
+		assertEquals(0x01, peek("Chimaera2", 0, 1));
 		assertEquals(0x40, peek("Chimaera2", 0, 3));
 		assertEquals(0x123, word(6));
 		assertEquals(500, word(8));
@@ -87,6 +88,11 @@ public class JRichTBTriggerTest {
 	@Test
 	public void controlsWriteTheTriggerRegisters() throws Exception {
 		start();
+		// With nothing stored the board follows the buttons: every DB connected, LED off.
+		assertTrue(((JRadioButton) button(trigger, "DB 1")).isSelected());
+		assertEquals(0, peek("Chimaera2", 0, 1));
+		assertFalse(button(trigger, "LED").isSelected());
+		assertEquals(0, peek("Chimaera2", 0, 3));
 		button(trigger, "trg.2").doClick();
 		assertEquals(2, peek("Chimaera2", 0, 0));
 		assertEquals(2, prefs.getInt("trgsrc", 0));
@@ -94,9 +100,9 @@ public class JRichTBTriggerTest {
 
 		JRadioButton db1 = (JRadioButton) button(trigger, "DB 1");
 		db1.doClick();
-		assertEquals(0xff, peek("Chimaera2", 0, 1));
+		assertEquals(0x02, peek("Chimaera2", 0, 1));
 		db1.doClick();
-		assertEquals(0xfd, peek("Chimaera2", 0, 1));
+		assertEquals(0x00, peek("Chimaera2", 0, 1));
 		assertTrue(prefs.getBoolean("db1", false));
 
 		button(trigger, "LED").doClick();

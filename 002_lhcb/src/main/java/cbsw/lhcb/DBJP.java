@@ -307,8 +307,14 @@ public class DBJP extends GuiJPanel {
 			JTextField tf= (JTextField)ae.getSource();
 			String name= tf.getName();
 			// Integer.decode takes decimal, "0x"/"#" hex and leading-zero octal. For example,
-			// "0x1f" and "31" both give 31.
-			int value= Integer.decode(tf.getText());
+			// "0x1f" and "31" both give 31. Other text is reported and nothing is written.
+			int value;
+			try {
+				value= Integer.decode(tf.getText());
+			} catch(NumberFormatException e){
+				System.out.println("txTFAL(): not a number: " + tf.getText());
+				return;
+			}
 			// Fields txtf.0 to txtf.3 map to CONFIG offsets 8 to 11. Offset 8 is also the
 			// fallback.
 			int i= 8;

@@ -232,8 +232,7 @@ public class GbtxDepp extends GuiJPanel {
 
 		if(smbData == null) smbData= new ByteArrayOutputStream();
 		smbData.reset();
-		try {
-			BufferedReader inFile= new BufferedReader(new FileReader(fc.getSelectedFile()));
+		try(BufferedReader inFile= new BufferedReader(new FileReader(fc.getSelectedFile()))){
 			// The file data is put at send offset 2. These three zeros fill offsets 2 to 4, which
 			// the header from xfer() then overwrites, so the file values start at offset 5.
 			smbData.write((byte)0);
@@ -242,8 +241,10 @@ public class GbtxDepp extends GuiJPanel {
 			String line;
 			for(;;){
 				if((line = inFile.readLine()) == null) break;
-				// Each line holds one hex value, and only its low byte is kept.
-				int value= Integer.parseInt(line, 16);
+				// Each line holds one hex value, and only its low byte is kept; blank lines are
+				// skipped.
+				if(line.trim().isEmpty()) continue;
+				int value= Integer.parseInt(line.trim(), 16);
 				smbData.write((byte)(value & 0xff));
 			}
 			byte data[]= (byte[])smbData.toByteArray();
@@ -270,6 +271,8 @@ public class GbtxDepp extends GuiJPanel {
 			depp.getBytes(deppBaseRecv, id.id, ba);
 		} catch(JniAdeptDepp.DeppException e){
 			System.out.println("GbtxDepp::getGbtxRegister() DEPP exception");
+			// -1 is no value of a field shorter than 8 bits, so no state name is shown for it.
+			return -1;
 		}
 		byte reg= ba[0];
 		if(id.length != 8){
@@ -293,14 +296,14 @@ public class GbtxDepp extends GuiJPanel {
 		// Only the first 366 received bytes are compared with the file lines, in order from
 		// address 0.
 		byte[] device= new byte[366];
-		try {
+		try(BufferedReader inFile= new BufferedReader(new FileReader(fc.getSelectedFile()))){
 			depp.getBytes(deppBaseRecv, 0, device);
-			BufferedReader inFile= new BufferedReader(new FileReader(fc.getSelectedFile()));
 			String line;
 			int addr= 0;
 			for(;;){
-				if((line = inFile.readLine()) == null) break;
-				byte value= (byte)(Integer.parseInt(line, 16) & 0xff);
+				if(addr == device.length || (line = inFile.readLine()) == null) break;
+				if(line.trim().isEmpty()) continue;
+				byte value= (byte)(Integer.parseInt(line.trim(), 16) & 0xff);
 				// Mismatches are printed as unsigned values and do not stop the comparison.
 				if(value != device[addr]) System.out.println("[" + addr + "] " + (value & 0xff) + "!=" + (device[addr] & 0xff));
 				++addr;

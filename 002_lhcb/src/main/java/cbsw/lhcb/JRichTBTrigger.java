@@ -204,12 +204,12 @@ public class JRichTBTrigger extends JFrame implements ActionListener  {
     public void initTrigger() {
             System.out.println("initTrigger()");
             setTriggers(prefs.getInt("trgsrc", 0));
-            if (prefs.getBoolean("led_en", true)) {
+            if (prefs.getBoolean("led_en", false)) {
                 setAuxBits(1<<6, 1<<6);
             }
             for (int i=0; i<8; i++) {
                 int mask = 1<<i;
-                if (prefs.getBoolean("db"+i, false)) {
+                if (prefs.getBoolean("db"+i, true)) {
                     setGates(0, mask);
                 } else {
                     setGates(mask, mask);
@@ -239,11 +239,9 @@ public class JRichTBTrigger extends JFrame implements ActionListener  {
                 int returnVal = fileChooser.showOpenDialog(null);
 
                 if (returnVal == JFileChooser.APPROVE_OPTION) {
-                    try {
-                        FileInputStream is = new FileInputStream (fileChooser.getSelectedFile ());
+                    try (FileInputStream is = new FileInputStream (fileChooser.getSelectedFile ())) {
                         Preferences.userRoot();
                         Preferences.importPreferences(is);
-                        is.close();
                     } catch (IOException e) {
                         e.printStackTrace();
                     } catch (InvalidPreferencesFormatException e) {
