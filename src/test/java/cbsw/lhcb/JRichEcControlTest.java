@@ -206,7 +206,7 @@ public class JRichEcControlTest {
 		assertEquals(2, at(lines.get(6), 4 + 48));
 	}
 
-	@Test
+	@Test(timeout = 60000)
 	public void aNewScanIsRefusedWhileOneRunsAndInterruptStopsIt() throws Exception {
 		prefs.putInt("scan.end", 100000);
 		prefs.putInt("scan.step", 1);
@@ -217,8 +217,28 @@ public class JRichEcControlTest {
 		Thread scan = ec.dth;
 		assertTrue(stdout(() -> button(scans, "Test pulse scan").doClick()).contains("ignored"));
 		assertSame(scan, ec.dth);
+		assertTrue(stdout(() -> button(ec, "Stop").doClick()).contains("No action taken"));
 		button(scans, "Interrupt").doClick();
 		assertFalse(ec.dth.isAlive());
+		// The next run reaches the proxy again.
+		newLines();
+		button(ec, "Start").doClick();
+		List<String[]> lines = newLines();
+		assertEquals(3, lines.size());
+		assertEquals("4", lines.get(0)[0]);
+	}
+
+	@Test
+	public void aProxyThatClosesItsOutputDoesNotHangARun() throws Exception {
+		File proxy = new File(DEPP_DIR.toFile(), "closed-proxy");
+		Files.write(proxy.toPath(), Arrays.asList("#!/bin/sh", "exec >&-", "exec cat >/dev/null"));
+		proxy.setExecutable(true);
+		prefs.put("proxy.path", proxy.getPath());
+		start();
+		Thread run = new Thread(() -> button(ec, "Start").doClick());
+		run.start();
+		run.join(5000);
+		assertFalse(run.isAlive());
 	}
 
 	@Test
@@ -304,6 +324,10 @@ public class JRichEcControlTest {
 		start();
 		menuItem(frame.getJMenuBar(), "Enable").doClick();
 		assertTrue(prefs.getBoolean("runtime.triggerPanel", false));
+		// Until then runs go on without the panel's counters.
+		button(ec, "Start").doClick();
+		button(ec, "Stop").doClick();
+		assertEquals(1, codes(newLines(), "3"));
 		start();
 		assertTrue(window("JRichTBTrigger").isShowing());
 	}

@@ -195,6 +195,12 @@ public class JRichEcControl extends GuiJPanel implements ActionListener {
 
 		public void actionPerformed(ActionEvent e) {
 			String command = e.getActionCommand();
+			// A scan thread uses the same proxy messages and devices; Interrupt stops it.
+			if (dth.isAlive()) {
+				System.out.println("A scan still appears to be active."
+						+ " No action taken.");
+				return;
+			}
 			if (command.equals("start")) {
 				// Maps are rebuilt first so that boards added in the configurator since the last
 				// run are included.
@@ -218,9 +224,9 @@ public class JRichEcControl extends GuiJPanel implements ActionListener {
 				savePreferences(prefs, this);
 				setupProxy();
 				endRun();
-				// The counter table exists only while the trigger panel is enabled, since trig is
-				// created only then.
-				if (prefs.getBoolean("runtime.triggerPanel", false)) {
+				// The counter table exists only while the trigger panel is enabled and trig was
+				// created at start.
+				if (prefs.getBoolean("runtime.triggerPanel", false) && trig != null) {
 					StringBuffer table = makeCounterTable();
 					logStop(table);
 				}
@@ -294,9 +300,11 @@ public class JRichEcControl extends GuiJPanel implements ActionListener {
 			do {
 				proxyMsg.clear();
 				// A read may return fewer than 4 bytes, so reading repeats until the whole reply
-				// has arrived.
+				// has arrived; the limit leaves a following reply for the next read.
+				proxyMsg.limit(4);
 				while (proxyMsg.position() != 4)
-					ichannel.read(proxyMsg);
+					if (ichannel.read(proxyMsg) < 0)
+						throw new IOException("proxy closed its output");
 				proxyMsg.flip();
 			}
 			while (proxyMsg.getInt() < proxyMsgSeq);
@@ -315,13 +323,11 @@ public class JRichEcControl extends GuiJPanel implements ActionListener {
 			chooser.setFileFilter(filter);
 			int returnVal = chooser.showOpenDialog(null);
 			if (returnVal == JFileChooser.APPROVE_OPTION) {
-				try {
-					FileInputStream in = new FileInputStream(chooser.getSelectedFile());
+				try (FileInputStream in = new FileInputStream(chooser.getSelectedFile())) {
 					Preferences prefs = Preferences.userRoot();
 					// Imports into whichever nodes the XML names; the local prefs variable plays
 					// no part.
 					Preferences.importPreferences(in);
-					in.close();
 				} catch (IOException ex) {
 					ex.printStackTrace();;
 				} catch (InvalidPreferencesFormatException ex) {
@@ -378,7 +384,7 @@ public class JRichEcControl extends GuiJPanel implements ActionListener {
 			logStart(title, msg);
 
 			// Clear trigger panel counts
-			if (prefs.getBoolean("runtime.triggerPanel", false)) {
+			if (prefs.getBoolean("runtime.triggerPanel", false) && trig != null) {
 				trig.countersPanel.resetCounts();
 			}
 
@@ -449,7 +455,7 @@ public class JRichEcControl extends GuiJPanel implements ActionListener {
 			endRun();
 			System.out.println("Scan is stopping");
 
-			if (prefs.getBoolean("runtime.triggerPanel", false)) {
+			if (prefs.getBoolean("runtime.triggerPanel", false) && trig != null) {
 				StringBuffer table = makeCounterTable();
 				logStop(table);
 			}
@@ -528,7 +534,8 @@ public class JRichEcControl extends GuiJPanel implements ActionListener {
 				dth.start();
 			} else if (action.equals("stopScan")) {
 				// The interrupt is seen by the loop test, or as ClosedByInterruptException inside
-				// a blocked proxy read, which ends that wait.
+				// a blocked proxy read, which ends that wait. Either way the next proxy read or
+				// write of the scan thread closes the channels, so the proxy is launched again.
 				dth.interrupt();
 				int waits = 3;
 				System.out.println("Waiting 6s (max) for scan to stop...");
@@ -538,6 +545,11 @@ public class JRichEcControl extends GuiJPanel implements ActionListener {
 					try { Thread.sleep(2000); }
 				catch (InterruptedException ex) {};
 				System.out.println("Scan is finished");
+				if (!dth.isAlive() && !(ichannel.isOpen() && ochannel.isOpen())) {
+					try { ochannel.close(); ichannel.close(); }
+					catch (IOException ex) {}
+					launchProxy();
+				}
 			}
 		}
 	} // End ScanControl
@@ -679,7 +691,7 @@ public class JRichEcControl extends GuiJPanel implements ActionListener {
 		logStart("New run started: Run " + runNo, msg);
 
 		// Clear trigger panel counts
-		if (prefs.getBoolean("runtime.triggerPanel", false)) {
+		if (prefs.getBoolean("runtime.triggerPanel", false) && trig != null) {
 			trig.countersPanel.resetCounts();
 		}
 
@@ -894,6 +906,7 @@ public class JRichEcControl extends GuiJPanel implements ActionListener {
 			file = new File(String.format("%1$sprefs_%2$06d.xml", prefix, runNumber));
 			ostream = new FileOutputStream(file);
 			prefs.exportSubtree(ostream);
+			ostream.close();
 
 		} catch (IOException ex) {
 			ex.printStackTrace();
@@ -909,6 +922,7 @@ public class JRichEcControl extends GuiJPanel implements ActionListener {
 			// Every front-end subtree is written into one file, one XML document after another.
 			for (String dna : prefsFEMap.keySet())
 				prefsFEMap.get(dna).exportSubtree(ostream);
+			ostream.close();
 
 		} catch (IOException ex) {
 			ex.printStackTrace();
@@ -923,6 +937,7 @@ public class JRichEcControl extends GuiJPanel implements ActionListener {
 
 			for (String dna : prefsDBMap.keySet())
 				prefsDBMap.get(dna).exportSubtree(ostream);
+			ostream.close();
 
 		} catch (IOException ex) {
 			ex.printStackTrace();
