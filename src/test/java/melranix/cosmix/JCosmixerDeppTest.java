@@ -99,10 +99,13 @@ public class JCosmixerDeppTest {
 	@Test
 	public void countersShowTheBoardAndReopenIt() throws Exception {
 		poke("Chimaera2", 1, 0x10 + 4 * 2, 0x01, 0x02, 0x03, 0x00);
+		poke("Chimaera2", 1, 0x10 + 4 * 4, 0x00, 0x00, 0x00, 0x80);
 		start();
 		menuItem(frame.getJMenuBar(), "Counters...").doClick();
 		JTextField count = counter(2).countTF;
 		waitFor(() -> count.getText().equals("0000197121"), 3000);
+		JTextField high = counter(4).countTF;
+		waitFor(() -> high.getText().equals("2147483648"), 3000);
 		assertEquals("0000000000", counter(5).countTF.getText());
 		ticks(100);
 		assertTrue(counter(2).rateTF.getText().endsWith(" Hz"));

@@ -96,6 +96,7 @@ public class JCosmixerDepp extends GuiJPanel implements ActionListener {
             depp.putByte(16, 0x48+this.index, ~this.mask);
         }
         catch( JniAdeptDepp.DeppException de ) {
+            System.out.println("sendCoincidenceMask(): Exception writing device");
         }
     }
 
@@ -205,6 +206,7 @@ public class JCosmixerDepp extends GuiJPanel implements ActionListener {
 
 	  }
 	  catch( JniAdeptDepp.DeppException de ) {
+	      System.out.println("sendTHold(): Exception writing device");
 	  }
       }
 
@@ -216,6 +218,7 @@ public class JCosmixerDepp extends GuiJPanel implements ActionListener {
         depp.putByte(16, 0x44+this.index, stretch & 0xff);
         }
         catch( JniAdeptDepp.DeppException de ) {
+            System.out.println("sendStretch(): Exception writing device");
         }
       }
 
@@ -303,12 +306,13 @@ public class JCosmixerDepp extends GuiJPanel implements ActionListener {
 	  }
 
 	  // The four bytes are joined least-significant first, so b[0] is the low byte; if the read
-	  // failed, b stays all zero and the count shows 0.
-	  count = Integer.parseInt(String.format("%1$02x%2$02x%3$02x%4$02x", 
+	  // failed, b stays all zero and the count shows 0. The count is unsigned: 2^31 and above
+	  // are kept in int's sign bit and shown and logged as unsigned.
+	  count = Integer.parseUnsignedInt(String.format("%1$02x%2$02x%3$02x%4$02x", 
 						 b[3],b[2],b[1],b[0]), 16);
 
 	  lastCount = count;
-	  countTF.setText(String.format("%1$010d", count));
+	  countTF.setText(String.format("%1$010d", count & 0xffffffffL));
       }
       
       public void updateRate(Date now) {
@@ -340,7 +344,7 @@ public class JCosmixerDepp extends GuiJPanel implements ActionListener {
       }
       public void writeData(FileWriter fstream) {
 	  try {
-	      fstream.write( String.format("%1$d , ",this.count) );
+	      fstream.write( String.format("%1$d , ",this.count & 0xffffffffL) );
 	  }
 	  catch( IOException e ) {
 	      System.out.println("Logging exception");
