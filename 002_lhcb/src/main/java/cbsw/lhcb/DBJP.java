@@ -85,10 +85,11 @@ public class DBJP extends GuiJPanel {
 		String connectionName= hwPrefs.get("connectionName", "pdmdb");
 		System.out.println("Connecting to " + connectionName);
 		depp= new JniAdeptDepp(connectionName);
-		// A failed open is ignored. The panels are still built on the same depp object, and its
+		// A failed open is reported. The panels are still built on the same depp object, and its
 		// later calls report their own errors.
 		try { depp.open();
 		} catch(JniAdeptDepp.DeppException e){
+			System.out.println("Open error: " + connectionName);
 		}
 
 		// Buffer status panel.
