@@ -243,8 +243,9 @@ public class GbtxDepp extends GuiJPanel {
 				if((line = inFile.readLine()) == null) break;
 				// Each line holds one hex value, and only its low byte is kept; blank lines are
 				// skipped.
-				if(line.trim().isEmpty()) continue;
-				int value= Integer.parseInt(line.trim(), 16);
+				line= line.trim();
+				if(line.isEmpty()) continue;
+				int value= Integer.parseInt(line, 16);
 				smbData.write((byte)(value & 0xff));
 			}
 			byte data[]= (byte[])smbData.toByteArray();
@@ -302,8 +303,9 @@ public class GbtxDepp extends GuiJPanel {
 			int addr= 0;
 			for(;;){
 				if(addr == device.length || (line = inFile.readLine()) == null) break;
-				if(line.trim().isEmpty()) continue;
-				byte value= (byte)(Integer.parseInt(line.trim(), 16) & 0xff);
+				line= line.trim();
+				if(line.isEmpty()) continue;
+				byte value= (byte)(Integer.parseInt(line, 16) & 0xff);
 				// Mismatches are printed as unsigned values and do not stop the comparison.
 				if(value != device[addr]) System.out.println("[" + addr + "] " + (value & 0xff) + "!=" + (device[addr] & 0xff));
 				++addr;
