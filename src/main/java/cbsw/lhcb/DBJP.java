@@ -55,10 +55,10 @@ public class DBJP extends GuiJPanel {
 		this.iDB= iDB;
 
 		// Select the device.
-		JMenu deviceMenu= new JMenu("Main");
+		JMenu mainMenu= new JMenu("Main");
 		// The Devices submenu lists the child nodes of Hardware/Xilinx. If the preferences store
 		// cannot be read, the submenu is left empty.
-		JMenu m= new JMenu("Devices");
+		JMenu deviceMenu= new JMenu("Devices");
 		Preferences root= Preferences.userRoot();
 		try {
 			for(String key: root.node("Hardware/Xilinx").childrenNames()){
@@ -66,13 +66,13 @@ public class DBJP extends GuiJPanel {
 				// Picking a device only stores its name in "hardwareId". It takes effect the next
 				// time a DBJP is constructed.
 				mi.addActionListener(deviceAL);
-				m.add(mi);
+				deviceMenu.add(mi);
 			}
 		} catch(BackingStoreException e){
 			// Nothing.
 		}
-		deviceMenu.add(m);
-		mb.add(deviceMenu);
+		mainMenu.add(deviceMenu);
+		mb.add(mainMenu);
 		// The device name is read once here. With no stored choice, the "default" node is used.
 		String deviceName= prefs.get("hardwareId", "default");
 
@@ -143,8 +143,8 @@ public class DBJP extends GuiJPanel {
 		add(txResetCb, c);
 
 		// The link control window is separate from this panel and is shown as soon as it is built.
-		JFrame divf= new JFrame("Link control");
-		divf.getContentPane().setLayout(new GridBagLayout());
+		JFrame linkFrame= new JFrame("Link control");
+		linkFrame.getContentPane().setLayout(new GridBagLayout());
 		GbtxDepp gbtxDepp0= new GbtxDepp("PDMDB0 VTRX I2C", depp, 0x2);
 		// The two GBTX panels share one config base and trigger offset 5 but use different
 		// receive/send buffers: 0xc0/0x40 and 0xa0/0x20.
@@ -153,28 +153,28 @@ public class DBJP extends GuiJPanel {
 		// A width of 3 leaves the row open, so the second GBTX panel, which ends the row, sits
 		// beside the first.
 		c.gridwidth= 3;
-		divf.getContentPane().add(gbtxDepp0, c);
+		linkFrame.getContentPane().add(gbtxDepp0, c);
 
 		GbtxDepp gbtxDepp1= new GbtxDepp("PDMDB1 VTRX I2C", depp, 0x2);
 		gbtxDepp1.setDeppSmbBase(0xa0, 0x20);
 		gbtxDepp1.setDeppConfigBase(0x80, 0x5);
 		c.gridwidth= GridBagConstraints.REMAINDER;
-		divf.getContentPane().add(gbtxDepp1, c);
+		linkFrame.getContentPane().add(gbtxDepp1, c);
 
 		ScaPanel scaPanel= new ScaPanel(depp);
 		c.gridwidth= GridBagConstraints.REMAINDER;
-		divf.getContentPane().add(scaPanel, c);
+		linkFrame.getContentPane().add(scaPanel, c);
 
 		MGTPanel mgtPanel0= new MGTPanel(depp, iDB, 0);
 		c.gridwidth= 3;
-		divf.getContentPane().add(mgtPanel0, c);
+		linkFrame.getContentPane().add(mgtPanel0, c);
 
 		MGTPanel mgtPanel1= new MGTPanel(depp, iDB, 1);
 		c.gridwidth= GridBagConstraints.REMAINDER;
-		divf.getContentPane().add(mgtPanel1, c);
+		linkFrame.getContentPane().add(mgtPanel1, c);
 
-		divf.pack();
-		divf.setVisible(true);
+		linkFrame.pack();
+		linkFrame.setVisible(true);
 
 		// Refresh timer.
 		timer= new Timer(1000, timerAL);

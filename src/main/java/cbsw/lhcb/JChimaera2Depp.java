@@ -590,17 +590,17 @@ public JFrame makeActionsFrame()
   }
 
   // TextField for control register
-  JTextField ctlTF=jp.makeTF("ctl-addr.0", "0", 4,
+  JTextField ctlAddrTF=jp.makeTF("ctl-addr.0", "0", 4,
       "Control register", "Control register", true);
   // The two text fields each span three columns, so together with the following test button they
   // fill a seven column row.
   constraints.gridwidth=3;
-  jp.add(ctlTF, constraints);
-  JTextField ctlAddrTF=jp.makeTF("ctl-val.0", "0", 4,
-      "Control register", "Control register", false);
-  ctlAddrTF.addActionListener(ctlTFAL);
-  constraints.gridwidth=3;
   jp.add(ctlAddrTF, constraints);
+  JTextField ctlValTF=jp.makeTF("ctl-val.0", "0", 4,
+      "Control register", "Control register", false);
+  ctlValTF.addActionListener(ctlTFAL);
+  constraints.gridwidth=3;
+  jp.add(ctlValTF, constraints);
   constraints.gridwidth=1;
 
   // Searray Group Test

@@ -392,7 +392,7 @@ public class JRichEcControl extends GuiJPanel implements ActionListener {
 				// covers 0, 2, …, 62, stopping as soon as the distance from begin would exceed 63.
 				// The step must point toward end and be nonzero, or the loop never ends unless it
 				// is interrupted.
-				for (int greg = begin; Math.abs(greg - begin) <= Math.abs(end - begin) && !this.isInterrupted(); greg += step) {
+				for (int value = begin; Math.abs(value - begin) <= Math.abs(end - begin) && !this.isInterrupted(); value += step) {
 
 					// The last board gets the event limit and waits for an extra reply, so data
 					// taking for this step starts only after every board has been configured.
@@ -421,21 +421,21 @@ public class JRichEcControl extends GuiJPanel implements ActionListener {
 
 						if (isThresholdScan) {
 							// Threshold scan
-							for (int jlut = 0; jlut < 2; jlut++) {
+							for (int asic = 0; asic < 2; asic++) {
 								// Both the MAROC and CLARO register images are filled in on every
 								// step; only the one matching feb-type is sent by
 								// sendConfiguration.
-								mar.set_dac(0, greg, jlut);
+								mar.set_dac(0, value, asic);
 							}
-							for (int cib = 0; cib < cla.getNregisters(); cib++)
+							for (int asic = 0; asic < cla.getNregisters(); asic++)
 								for (int ipin = 0; ipin < 8; ipin++)
-									cla.set_threshold(ipin, greg, cib);
+									cla.set_threshold(ipin, value, asic);
 						} else {
 							// TestPulse scan
-							map.setDACval(greg);
+							map.setDACval(value);
 						}
 
-						map.setTag(greg);
+						map.setTag(value);
 
 						if (it.hasNext()) {
 							sendConfiguration(dna, 0, false);
@@ -448,7 +448,7 @@ public class JRichEcControl extends GuiJPanel implements ActionListener {
 					}
 
 					// Called from the scan thread rather than the Swing event thread.
-					tagTF.setText(String.format("%1$d", greg));
+					tagTF.setText(String.format("%1$d", value));
 				} // End loop
 
 
@@ -589,13 +589,13 @@ public class JRichEcControl extends GuiJPanel implements ActionListener {
 			Container cp = getContentPane();
 			cp.setLayout(new FlowLayout());
 
-			JTextField jp;
-			jp = makeTF(new DecimalFormat("#"), "pulseCount", "100", 10,
+			JTextField tf;
+			tf = makeTF(new DecimalFormat("#"), "pulseCount", "100", 10,
 					"Pulse count", "Number of pulses, stored as 4 bytes(!)", true);
-			cp.add(jp.getParent());
-			jp = makeTF(new DecimalFormat("#"), "pulseDelay", "100", 10,
+			cp.add(tf.getParent());
+			tf = makeTF(new DecimalFormat("#"), "pulseDelay", "100", 10,
 					"Pulse delay", "Delay between pulses", true);
-			cp.add(jp.getParent());
+			cp.add(tf.getParent());
 
 			pack();
 		}
@@ -1104,17 +1104,17 @@ public class JRichEcControl extends GuiJPanel implements ActionListener {
 		grid.fill = GridBagConstraints.BOTH;
 
 		grid.gridwidth = 1;
-		JTextField jp;
-		jp = makeTF(new DecimalFormat("#"), "latency", "16", 10,
+		JTextField tf;
+		tf = makeTF(new DecimalFormat("#"), "latency", "16", 10,
 				"Latency", "Latency, 1=25ns", true);
-		add(jp.getParent(), grid);
-		jp = makeTF(new DecimalFormat("#"), "triggerDelay", "16", 10,
+		add(tf.getParent(), grid);
+		tf = makeTF(new DecimalFormat("#"), "triggerDelay", "16", 10,
 				"Trigger delay", "Trigger delay, 1=25ns", true);
-		add(jp.getParent(), grid);
+		add(tf.getParent(), grid);
 		grid.gridwidth = GridBagConstraints.REMAINDER;
-		jp = makeTF(new DecimalFormat("#"), "strobeLength", "7", 10,
+		tf = makeTF(new DecimalFormat("#"), "strobeLength", "7", 10,
 				"Strobe length", "Strobe length, 1 to 7", true);
-		add(jp.getParent(), grid);
+		add(tf.getParent(), grid);
 
 		grid.gridwidth = GridBagConstraints.REMAINDER;
 		add(new RunJP(), grid);

@@ -256,8 +256,8 @@ public class JRichTBTrigger extends JFrame implements ActionListener  {
 
         String id = prefs.get("hardwareId", "default");
         Preferences hardwarePrefs = Preferences.userRoot().node("Hardware/Xilinx");
-        Preferences prefs = hardwarePrefs.node(id);
-        String name = prefs.get("connectionName", "Chimaera2");
+        Preferences devicePrefs = hardwarePrefs.node(id);
+        String name = devicePrefs.get("connectionName", "Chimaera2");
         System.out.println("Connecting to "+name);
 
         usb = new JniAdeptDepp(name, usbOpenAL);

@@ -94,18 +94,18 @@ public class JniMAROC3 {
 						// A missing "asic" or "channel" key defaults to 0. Several unmapped
 						// entries then all write chip 0, channel 0, and the last one read wins.
 						int nasic = pref_channel.getInt("asic",0);
-						int nchip = pref_channel.getInt("channel",0);
+						int nchannel = pref_channel.getInt("channel",0);
 
 						java.util.prefs.Preferences pref_pd = pref.node(pd);
 						java.util.prefs.Preferences pref_maroc3 = pref_pd.node(maroc3);
 
 						// The gain defaults to 0x80 (128) when unset. The boolean flags are sent
 						// as 1 or 0.
-						set_gain(nchip, pref_maroc3.getInt("maroc.gain", 0x80), nasic);
-						set_cmd_sum(nchip, pref_maroc3.getBoolean("maroc.sum", false)?1:0, nasic);
-						set_ctest(nchip, pref_maroc3.getBoolean("maroc.ctest", false)?1:0, nasic);
-						set_mask_or1(nchip, pref_maroc3.getBoolean("maroc.mask-or1", false)?1:0, nasic);
-						set_mask_or2(nchip, pref_maroc3.getBoolean("maroc.mask-or2", false)?1:0, nasic);
+						set_gain(nchannel, pref_maroc3.getInt("maroc.gain", 0x80), nasic);
+						set_cmd_sum(nchannel, pref_maroc3.getBoolean("maroc.sum", false)?1:0, nasic);
+						set_ctest(nchannel, pref_maroc3.getBoolean("maroc.ctest", false)?1:0, nasic);
+						set_mask_or1(nchannel, pref_maroc3.getBoolean("maroc.mask-or1", false)?1:0, nasic);
+						set_mask_or2(nchannel, pref_maroc3.getBoolean("maroc.mask-or2", false)?1:0, nasic);
 
 						// Indexed by nasic, so only asic values 0 and 1 are accepted. Any other
 						// value throws ArrayIndexOutOfBoundsException. The outer catch stops the
