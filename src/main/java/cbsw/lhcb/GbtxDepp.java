@@ -248,7 +248,7 @@ public class GbtxDepp extends GuiJPanel {
 				int value= Integer.parseInt(line, 16);
 				smbData.write((byte)(value & 0xff));
 			}
-			byte data[]= (byte[])smbData.toByteArray();
+			byte data[]= smbData.toByteArray();
 			// The data only reaches the device when xfer(SMBWRITE) triggers afterwards, as the
 			// Write button does.
 			depp.putBytes(deppBaseSend, 2, data);

@@ -27,13 +27,12 @@ class ImportListener implements ActionListener {
 		if (returnVal == JFileChooser.APPROVE_OPTION) {
 			try {
 				FileInputStream in = new FileInputStream(chooser.getSelectedFile());
-				Preferences prefs = Preferences.userRoot();
 				Preferences.importPreferences(in);
 				in.close();
 			} catch (IOException ex) {
-				ex.printStackTrace();;
+				ex.printStackTrace();
 			} catch (InvalidPreferencesFormatException ex) {
-				ex.printStackTrace();;
+				ex.printStackTrace();
 			}
 		}
 	}

@@ -324,14 +324,12 @@ public class JRichEcControl extends GuiJPanel implements ActionListener {
 			int returnVal = chooser.showOpenDialog(null);
 			if (returnVal == JFileChooser.APPROVE_OPTION) {
 				try (FileInputStream in = new FileInputStream(chooser.getSelectedFile())) {
-					Preferences prefs = Preferences.userRoot();
-					// Imports into whichever nodes the XML names; the local prefs variable plays
-					// no part.
+					// Imports into whichever nodes the XML names.
 					Preferences.importPreferences(in);
 				} catch (IOException ex) {
-					ex.printStackTrace();;
+					ex.printStackTrace();
 				} catch (InvalidPreferencesFormatException ex) {
-					ex.printStackTrace();;
+					ex.printStackTrace();
 				}
 			}
 		}
@@ -350,7 +348,6 @@ public class JRichEcControl extends GuiJPanel implements ActionListener {
 			proxyMsg.putShort(code);
 			proxyMsg.putInt(payload);
 			proxyMsg.putInt(proxyMsgSeq);
-			proxyMsg.position();
 			proxyMsg.flip();
 			ochannel.write(proxyMsg);
 			ostream.flush();
@@ -1057,11 +1054,11 @@ public class JRichEcControl extends GuiJPanel implements ActionListener {
 
 		// Feb options
 		JMenu feb = new JMenu("FEB type");
-		boolean thisFebSet = prefs.get("runtime.feb-type","CLARO").equals("CLARO") ? true : false;
+		boolean thisFebSet = prefs.get("runtime.feb-type","CLARO").equals("CLARO");
 		JRadioButtonMenuItem claro = new JRadioButtonMenuItem("CLARO", thisFebSet);
 		claro.addActionListener(febTypeAL);
 		feb.add(claro);
-		thisFebSet = prefs.get("runtime.feb-type","CLARO").equals("MAROC3") ? true : false;
+		thisFebSet = prefs.get("runtime.feb-type","CLARO").equals("MAROC3");
 		JRadioButtonMenuItem maroc = new JRadioButtonMenuItem("MAROC3", thisFebSet);
 		maroc.addActionListener(febTypeAL);
 		feb.add(maroc);
@@ -1166,9 +1163,9 @@ public class JRichEcControl extends GuiJPanel implements ActionListener {
 			if (!head.getBoolean("autolog", false))
 				return;
 
-			Process p = Runtime.getRuntime().exec(cmd);
+			Runtime.getRuntime().exec(cmd);
 		} catch (IOException ex) {
-			ex.printStackTrace();;
+			ex.printStackTrace();
 		}
 	}
 

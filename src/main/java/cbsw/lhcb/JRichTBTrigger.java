@@ -240,7 +240,6 @@ public class JRichTBTrigger extends JFrame implements ActionListener  {
 
                 if (returnVal == JFileChooser.APPROVE_OPTION) {
                     try (FileInputStream is = new FileInputStream (fileChooser.getSelectedFile ())) {
-                        Preferences.userRoot();
                         Preferences.importPreferences(is);
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -554,7 +553,6 @@ public class JRichTBTrigger extends JFrame implements ActionListener  {
 
         public void actionPerformed(ActionEvent event) {
             String command = event.getActionCommand();
-            Object o = event.getSource();
 
             if (command.equals("resetCounterAll")) {
                 toggleButtonBits(1);
@@ -682,7 +680,7 @@ public class JRichTBTrigger extends JFrame implements ActionListener  {
         myTF.addActionListener(this);
         pane.add(myTF.getParent(), gbc);
 
-        gbc.gridwidth = gbc.REMAINDER;
+        gbc.gridwidth = GridBagConstraints.REMAINDER;
         myTF = makeTF(new DecimalFormat("#"), "pulse_delay", "100", 10, "Pulse delay", "Delay between pulses", false);
         myTF.setActionCommand("pulseDelay");
         myTF.addActionListener(this);

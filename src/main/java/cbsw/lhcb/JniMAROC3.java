@@ -73,7 +73,7 @@ public class JniMAROC3 {
 	 * channel mapping from the user root node RICH/MAROC3/PD. Any failure is printed rather than
 	 * thrown, so the caller cannot tell a partial load from a full one.
 	 */
-	public void setStateFromPreferences(java.util.prefs.Preferences pref, int plane) {
+	public void setStateFromPreferences(Preferences pref, int plane) {
 		try {
 			// Sync first so values written by another process reach this reader. If sync fails,
 			// the trace is printed and cached values are used.
@@ -86,8 +86,8 @@ public class JniMAROC3 {
 			for(String pd : pref.childrenNames()) {
 				for(String maroc3 : pref.node(pd).childrenNames()) {
 					// channel mapping (board, asic, channel) is kept under RICH/MAROC3/PD
-					java.util.prefs.Preferences pref_channel
-					    = java.util.prefs.Preferences.userRoot().node("RICH/MAROC3/PD").node(pd).node(maroc3);
+					Preferences pref_channel
+					    = Preferences.userRoot().node("RICH/MAROC3/PD").node(pd).node(maroc3);
 					// A mapping node with no "db" key counts as plane 0. With plane 0, unmapped
 					// channels are configured as well.
 					if(plane == pref_channel.getInt("db",0)) {
@@ -96,8 +96,8 @@ public class JniMAROC3 {
 						int nasic = pref_channel.getInt("asic",0);
 						int nchannel = pref_channel.getInt("channel",0);
 
-						java.util.prefs.Preferences pref_pd = pref.node(pd);
-						java.util.prefs.Preferences pref_maroc3 = pref_pd.node(maroc3);
+						Preferences pref_pd = pref.node(pd);
+						Preferences pref_maroc3 = pref_pd.node(maroc3);
 
 						// The gain defaults to 0x80 (128) when unset. The boolean flags are sent
 						// as 1 or 0.
@@ -113,7 +113,7 @@ public class JniMAROC3 {
 						boolean[] do_once = { true, true };
 						// Chip-wide settings are read from the pd node, not from the per-channel
 						// maroc3 node below it.
-						java.util.prefs.Preferences pref_asic = pref.node(pd);
+						Preferences pref_asic = pref.node(pd);
 
 						if(do_once[nasic]) {
 							do_once[nasic] = false;

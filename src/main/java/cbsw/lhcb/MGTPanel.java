@@ -135,7 +135,6 @@ public class MGTPanel extends GuiJPanel implements ActionListener {
 	}
 
 	public void actionPerformed(ActionEvent ae) {
-		ae.getSource();
 		String cmd    = ae.getActionCommand();
 
 		if(cmd.equals("send")) {

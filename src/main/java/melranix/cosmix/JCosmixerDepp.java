@@ -173,9 +173,9 @@ public class JCosmixerDepp extends GuiJPanel implements ActionListener {
 
 	  // The raw value is (threshold + offset) * scale from prefs, so the default 100.0 mV with
 	  // offset 0 and scale 4 gives 400.
-	  this.threshold = (Double.valueOf((prefs.getDouble(String.format("threshold%1$d", this.index), 100.0) + 
+	  this.threshold = (int) ((prefs.getDouble(String.format("threshold%1$d", this.index), 100.0) + 
 					    prefs.getDouble(String.format("threshold-offset.%1$d", this.index),   0.0)) * 
-					   prefs.getDouble(String.format("threshold-scale.%1$d", this.index),  4.0))).intValue();
+					   prefs.getDouble(String.format("threshold-scale.%1$d", this.index),  4.0));
 
 	  // The result is clamped to 0..4095, the range a 12-bit value can hold; anything outside it
 	  // is pinned to the nearest limit.
@@ -521,32 +521,32 @@ public class JCosmixerDepp extends GuiJPanel implements ActionListener {
 
 	// counts from coincidence inputs
 	
-	counterPanel[0] = new CounterPanel(0, new String("Counter A"), 24, Color.yellow, false);
+	counterPanel[0] = new CounterPanel(0, "Counter A", 24, Color.yellow, false);
 	melranixGBC.gridwidth = 1;
 	gridBagLayout.setConstraints(counterPanel[0], melranixGBC);
 	c.add(counterPanel[0]);
 
-	counterPanel[1] = new CounterPanel(1, new String("Counter B"), 24, Color.yellow, false);
+	counterPanel[1] = new CounterPanel(1, "Counter B", 24, Color.yellow, false);
 	melranixGBC.gridwidth = GridBagConstraints.REMAINDER;
 	gridBagLayout.setConstraints(counterPanel[1], melranixGBC);
 	c.add(counterPanel[1]);
 
-	counterPanel[2] = new CounterPanel(2, new String("Counter C"), 24, Color.yellow, false);
+	counterPanel[2] = new CounterPanel(2, "Counter C", 24, Color.yellow, false);
 	melranixGBC.gridwidth = 1;
 	gridBagLayout.setConstraints(counterPanel[2], melranixGBC);
 	c.add(counterPanel[2]);
 
-	counterPanel[3] = new CounterPanel(3, new String("Counter D"), 24, Color.yellow, false);
+	counterPanel[3] = new CounterPanel(3, "Counter D", 24, Color.yellow, false);
 	melranixGBC.gridwidth = GridBagConstraints.REMAINDER;
 	gridBagLayout.setConstraints(counterPanel[3], melranixGBC);
 	c.add(counterPanel[3]);
 
-	counterPanel[4] = new CounterPanel(4, new String("Counter E"), 24, Color.yellow, false);
+	counterPanel[4] = new CounterPanel(4, "Counter E", 24, Color.yellow, false);
 	melranixGBC.gridwidth = 1;
 	gridBagLayout.setConstraints(counterPanel[4], melranixGBC);
 	c.add(counterPanel[4]);
 
-	counterPanel[5] = new CounterPanel(5, new String("Counter F"), 24, Color.yellow, false);
+	counterPanel[5] = new CounterPanel(5, "Counter F", 24, Color.yellow, false);
 	melranixGBC.gridwidth = GridBagConstraints.REMAINDER;
 	gridBagLayout.setConstraints(counterPanel[5], melranixGBC);
 	c.add(counterPanel[5]);

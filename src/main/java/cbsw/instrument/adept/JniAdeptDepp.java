@@ -270,11 +270,7 @@ public class JniAdeptDepp {
 		x[4] = (byte) (address + 2 & 0xff);
 		x[5] = (byte) (data        & 0xff);
 
-		try {
-			put(x);
-		} catch (DeppException e) {
-			throw e;
-		}
+		put(x);
 	}
 
 	/**
@@ -289,12 +285,8 @@ public class JniAdeptDepp {
 		x[2] = (byte) (address + 1 & 0xff);
 		x[3] = (byte) (MemWord>>8  & 0xff);
 		
-		try {
-			put(x);
-			push((byte) ((address + 2) & 0xff), data);
-		} catch (DeppException e) {
-			throw e;
-		}
+		put(x);
+		push((byte) ((address + 2) & 0xff), data);
 	}
 
 	/**
@@ -309,12 +301,8 @@ public class JniAdeptDepp {
 		x[2] = (byte) (address + 1 & 0xff);
 		x[3] = (byte) (MemWord>>8  & 0xff);
 		
-		try {
-			put(x);
-			pop((byte) ((address + 2) & 0xff), data);
-		} catch (DeppException e) {
-			throw e;
-		}
+		put(x);
+		pop((byte) ((address + 2) & 0xff), data);
 	}
 
 }
