@@ -149,7 +149,7 @@ public class DBJP extends GuiJPanel {
 		// The two GBTX panels share one config base and trigger offset 5 but use different
 		// receive/send buffers: 0xc0/0x40 and 0xa0/0x20.
 		gbtxDepp0.setDeppSmbBase(0xc0, 0x40);
-		gbtxDepp0.setDeppConfigBase(0x80, 0x5);
+		gbtxDepp0.setDeppConfigBase(DeppBuffer.CONFIG.base, 0x5);
 		// A width of 3 leaves the row open, so the second GBTX panel, which ends the row, sits
 		// beside the first.
 		c.gridwidth= 3;
@@ -157,7 +157,7 @@ public class DBJP extends GuiJPanel {
 
 		GbtxDepp gbtxDepp1= new GbtxDepp("PDMDB1 VTRX I2C", depp, 0x2);
 		gbtxDepp1.setDeppSmbBase(0xa0, 0x20);
-		gbtxDepp1.setDeppConfigBase(0x80, 0x5);
+		gbtxDepp1.setDeppConfigBase(DeppBuffer.CONFIG.base, 0x5);
 		c.gridwidth= GridBagConstraints.REMAINDER;
 		linkFrame.getContentPane().add(gbtxDepp1, c);
 
@@ -289,12 +289,12 @@ public class DBJP extends GuiJPanel {
 		public void actionPerformed(ActionEvent ae)
 		{
 			JCheckBox cb= (JCheckBox)ae.getSource();
-			// Register 0x80 is the CONFIG base. Offsets 3 and 4 hold RX and TX reset, and 1 holds
-			// the reset while 0 releases it.
+			// CONFIG offsets 3 and 4 hold RX and TX reset, and 1 holds the reset while 0 releases
+			// it.
 			byte reg= (byte)(cb.isSelected() ? 0x01 : 0x00);
 			try {
-			if(cb.getName().equals("rx.reset"))	depp.putByte(0x80, 0x3, reg);
-			if(cb.getName().equals("tx.reset"))	depp.putByte(0x80, 0x4, reg);
+			if(cb.getName().equals("rx.reset"))	depp.putByte(DeppBuffer.CONFIG.base, 0x3, reg);
+			if(cb.getName().equals("tx.reset"))	depp.putByte(DeppBuffer.CONFIG.base, 0x4, reg);
 			} catch(JniAdeptDepp.DeppException e){
 				System.out.println("DBJP.cbAL()(): Depp exception for " + cb.getName());
 			}
