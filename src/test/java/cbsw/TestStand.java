@@ -104,6 +104,14 @@ public class TestStand {
 		return find(root, JTextField.class, f -> name.equals(f.getName()));
 	}
 
+	/** Types text into f on the Swing thread, and with enter set presses Enter in it. */
+	public static void type(JTextField f, String text, boolean enter) throws Exception {
+		SwingUtilities.invokeAndWait(() -> {
+			f.setText(text);
+			if (enter) f.postActionEvent();
+		});
+	}
+
 	/** The newest showing window with this title, waiting for it. */
 	public static Window window(String title) throws Exception {
 		Window[] found = new Window[1];

@@ -66,9 +66,8 @@ public class JChimaera2DeppTest {
 		assertEquals(0x48, peek("Chimaera2", 0, 1));
 		button(p.actionsJF, "cb6").doClick();
 		assertEquals(0x08, peek("Chimaera2", 0, 1));
-		field(p.actionsJF, "ctl-addr.0").setText("9");
-		field(p.actionsJF, "ctl-val.0").setText("77");
-		field(p.actionsJF, "ctl-val.0").postActionEvent();
+		type(field(p.actionsJF, "ctl-addr.0"), "9", false);
+		type(field(p.actionsJF, "ctl-val.0"), "77", true);
 		assertEquals(77, peek("Chimaera2", 0, 9));
 		button(p.actionsJF, "dismiss").doClick();
 		assertFalse(p.actionsJF.isVisible());

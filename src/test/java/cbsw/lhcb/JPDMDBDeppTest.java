@@ -80,11 +80,9 @@ public class JPDMDBDeppTest {
 		button(core, "cb5").doClick();
 		assertEquals(0x04, peek("pdmdb", CONFIG, 1));
 
-		field(core, "txtf.2").setText("0x1f");
-		field(core, "txtf.2").postActionEvent();
+		type(field(core, "txtf.2"), "0x1f", true);
 		assertEquals(0x1f, peek("pdmdb", CONFIG, 10));
-		field(core, "txtf.0").setText("31");
-		field(core, "txtf.0").postActionEvent();
+		type(field(core, "txtf.0"), "31", true);
 		assertEquals(31, peek("pdmdb", CONFIG, 8));
 
 		button(core, "rx.reset").doClick();
@@ -153,9 +151,9 @@ public class JPDMDBDeppTest {
 		}
 		assertEquals("5e", sca.guiTable.getValueAt(0, 1));
 
-		field(sca, "sca.channel").setText("3");
-		field(sca, "sca.command").setText("0x10");
-		field(sca, "sca.data").setText("0x12345678");
+		type(field(sca, "sca.channel"), "3", false);
+		type(field(sca, "sca.command"), "0x10", false);
+		type(field(sca, "sca.data"), "0x12345678", false);
 		button(sca, "IF_INFO").doClick();
 		button(sca, "IF_INFO").doClick();
 		int[] frame = new int[12];
@@ -168,9 +166,9 @@ public class JPDMDBDeppTest {
 		start();
 		MGTPanel mgt1 = find(link, MGTPanel.class, m -> m.iMGT == 1);
 		button(mgt1, "rx.polarity").doClick();
-		field(mgt1, "loopback").setText("5");
-		field(mgt1, "rx.prbssel").setText("3");
-		field(mgt1, "rx.bitslip.nbr").setText("0x7f");
+		type(field(mgt1, "loopback"), "5", false);
+		type(field(mgt1, "rx.prbssel"), "3", false);
+		type(field(mgt1, "rx.bitslip.nbr"), "0x7f", false);
 		button(mgt1, "Send").doClick();
 		int[] word = new int[8];
 		for (int i = 0; i < 8; i++) word[i] = peek("pdmdb", CONFIG, 24 + i);

@@ -94,7 +94,7 @@ public class JRichEcControlTest {
 	@Test
 	public void startWithoutRecordingSetsUpAndConfiguresEachBoard() throws Exception {
 		start();
-		field(ec, "latency").setText("20");
+		type(field(ec, "latency"), "20", false);
 		button(ec, "Start").doClick();
 		List<String[]> lines = newLines();
 		assertEquals(3, lines.size());
@@ -251,7 +251,7 @@ public class JRichEcControlTest {
 		find(conf, cbsw.gui.GuiJPanel.class, p -> p.getBorder() != null
 				&& "cell9".equals(((javax.swing.border.TitledBorder) p.getBorder()).getTitle()));
 		JRichEcConfigurator editor = find(conf, JRichEcConfigurator.class);
-		field((java.awt.Container) editor.getComponent(1), "db1.dna").setText("abcd ef01");
+		type(field((java.awt.Container) editor.getComponent(1), "db1.dna"), "abcd ef01", false);
 		assertEquals("abcd ef01", Preferences.userRoot().node("RICH/EC/cell9").get("db1.dna", null));
 		button(ec, "Start").doClick();
 		List<String[]> lines = newLines();
@@ -264,16 +264,16 @@ public class JRichEcControlTest {
 		start();
 		menuItem(frame.getJMenuBar(), "Expert DAQ...").doClick();
 		Window daq = window("DAQ expert settings");
-		field(daq, "net.mac.0").setText("1a");
-		field(daq, "net.ip.protocol").setText("17");
+		type(field(daq, "net.mac.0"), "1a", false);
+		type(field(daq, "net.ip.protocol"), "17", false);
 		assertEquals("1a", Preferences.userRoot().node("RICH/PC").get("net.mac.0", null));
 		button(daq, "Dismiss").doClick();
 		assertFalse(daq.isVisible());
 
 		menuItem(frame.getJMenuBar(), "DB pulser...").doClick();
 		Window pulser = window("DB pulser settings");
-		field(pulser, "pulseCount").setText("1000");
-		field(pulser, "pulseDelay").setText("7");
+		type(field(pulser, "pulseCount"), "1000", false);
+		type(field(pulser, "pulseDelay"), "7", false);
 		assertEquals(1000, prefs.getInt("runtime.pulseCount", 0));
 
 		button(ec, "Start").doClick();

@@ -111,21 +111,17 @@ public class JRichTBTriggerTest {
 		assertFalse(prefs.getBoolean("led_en", true));
 
 		JTextField deadtime = field(trigger, "deadtime");
-		deadtime.setText("1000");
-		deadtime.postActionEvent();
+		type(deadtime, "1000", true);
 		assertEquals(0x1ff, word(6));
 		assertEquals(0x80, peek("Chimaera2", 0, 2));
-		deadtime.setText("0");
-		deadtime.postActionEvent();
+		type(deadtime, "0", true);
 		assertEquals(1, word(6));
 		assertEquals(1, prefs.getInt("deadtime", 0));
 
 		JTextField delay = field(trigger, "pulse_delay");
-		delay.setText("5");
-		delay.postActionEvent();
+		type(delay, "5", true);
 		assertEquals(10, word(8));
-		delay.setText("70000");
-		delay.postActionEvent();
+		type(delay, "70000", true);
 		assertEquals(0xffff, word(8));
 	}
 

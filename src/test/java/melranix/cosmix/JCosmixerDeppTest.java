@@ -77,21 +77,17 @@ public class JCosmixerDeppTest {
 		assertEquals(7, peek("Chimaera2", 1, 0x46));
 		assertEquals(1, peek("Chimaera2", 1, 0x44));
 
-		stream(0).text.setText("2000");
-		stream(0).text.postActionEvent();
+		type(stream(0).text, "2000", true);
 		assertEquals("2000", prefs.get("threshold0", null));
 		assertEquals(4095, threshold());
 		assertEquals(0, peek("Chimaera2", 6, 2));
 		assertEquals(1, peek("Chimaera2", 1, 0x41));
-		stream(1).text.setText("-5");
-		stream(1).text.postActionEvent();
+		type(stream(1).text, "-5", true);
 		assertEquals(0, threshold());
-		stream(1).text.setText("abc");
-		stream(1).text.postActionEvent();
+		type(stream(1).text, "abc", true);
 		assertEquals(400, threshold());
 
-		stream(1).stretchTF.setText("9");
-		stream(1).stretchTF.postActionEvent();
+		type(stream(1).stretchTF, "9", true);
 		assertEquals(9, prefs.getInt("stretch1", 0));
 		assertEquals(9, peek("Chimaera2", 1, 0x45));
 	}
@@ -142,7 +138,7 @@ public class JCosmixerDeppTest {
 		Window logger = window("Data logger");
 		DataLoggerControl dlc = find(logger, DataLoggerControl.class);
 		choose(log, () -> button(logger, "Browse...").doClick());
-		field(logger, "interval").setText("1");
+		type(field(logger, "interval"), "1", false);
 		SwingUtilities.invokeAndWait(() -> button(logger, "Start").doClick());
 		ticks(10);
 		SwingUtilities.invokeAndWait(() -> button(logger, "Stop").doClick());
