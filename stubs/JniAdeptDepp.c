@@ -10,9 +10,13 @@
  * word address (low, high) and register b+2 is the data port of the block's 64 KiB memory at file
  * offset k*65536: each write stores a byte at the word address, each read returns one, and either
  * advances the address by one. All other registers are plain bytes.
+ *
+ * One mapping and one register set serve every JniAdeptDepp object of the process, so each call
+ * holds one lock: a program opening the board cannot unmap memory that another one is reading.
  */
 #include <jni.h>
 #include <fcntl.h>
+#include <pthread.h>
 #include <stdio.h>
 #include <stdlib.h>
 #include <sys/mman.h>
@@ -23,6 +27,13 @@
 
 static unsigned char *mem;
 static unsigned char regs[256];
+static pthread_mutex_t lock = PTHREAD_MUTEX_INITIALIZER;
+
+static jint unlock(jint result)
+{
+	pthread_mutex_unlock(&lock);
+	return result;
+}
 
 static unsigned char *port(int reg)
 {
@@ -77,23 +88,26 @@ JNIEXPORT jint JNICALL Java_cbsw_instrument_adept_JniAdeptDepp_deppOpen(JNIEnv *
 	close(fd);
 	if (m == MAP_FAILED)
 		return 0;
+	pthread_mutex_lock(&lock);
 	unmap();
 	mem = m;
-	return 1;
+	return unlock(1);
 }
 
 JNIEXPORT jint JNICALL Java_cbsw_instrument_adept_JniAdeptDepp_deppClose(JNIEnv *env, jobject obj)
 {
+	pthread_mutex_lock(&lock);
 	int was = mem != NULL;
 	unmap();
-	return was;
+	return unlock(was);
 }
 
 /* in: register addresses; out: one value read from each. */
 JNIEXPORT jint JNICALL Java_cbsw_instrument_adept_JniAdeptDepp_deppGetSet(JNIEnv *env, jobject obj, jbyteArray in, jbyteArray out)
 {
+	pthread_mutex_lock(&lock);
 	if (!mem)
-		return 0;
+		return unlock(0);
 	jsize n = (*env)->GetArrayLength(env, in);
 	if ((*env)->GetArrayLength(env, out) < n)
 		n = (*env)->GetArrayLength(env, out);
@@ -103,44 +117,47 @@ JNIEXPORT jint JNICALL Java_cbsw_instrument_adept_JniAdeptDepp_deppGetSet(JNIEnv
 		v[i] = get(a[i]);
 	(*env)->ReleaseByteArrayElements(env, in, a, JNI_ABORT);
 	(*env)->ReleaseByteArrayElements(env, out, v, 0);
-	return 1;
+	return unlock(1);
 }
 
 /* Fills out with repeated reads of one register. */
 JNIEXPORT jint JNICALL Java_cbsw_instrument_adept_JniAdeptDepp_deppGetRepeat(JNIEnv *env, jobject obj, jbyte reg, jbyteArray out)
 {
+	pthread_mutex_lock(&lock);
 	if (!mem)
-		return 0;
+		return unlock(0);
 	jsize n = (*env)->GetArrayLength(env, out);
 	jbyte *v = (*env)->GetByteArrayElements(env, out, NULL);
 	for (jsize i = 0; i < n; i++)
 		v[i] = get(reg);
 	(*env)->ReleaseByteArrayElements(env, out, v, 0);
-	return 1;
+	return unlock(1);
 }
 
 /* in: address/value pairs. */
 JNIEXPORT jint JNICALL Java_cbsw_instrument_adept_JniAdeptDepp_deppPutSet(JNIEnv *env, jobject obj, jbyteArray in)
 {
+	pthread_mutex_lock(&lock);
 	if (!mem)
-		return 0;
+		return unlock(0);
 	jsize n = (*env)->GetArrayLength(env, in);
 	jbyte *a = (*env)->GetByteArrayElements(env, in, NULL);
 	for (jsize i = 0; i + 1 < n; i += 2)
 		put(a[i], a[i + 1]);
 	(*env)->ReleaseByteArrayElements(env, in, a, JNI_ABORT);
-	return 1;
+	return unlock(1);
 }
 
 /* Writes every byte of in to one register. */
 JNIEXPORT jint JNICALL Java_cbsw_instrument_adept_JniAdeptDepp_deppPutRepeat(JNIEnv *env, jobject obj, jbyte reg, jbyteArray in)
 {
+	pthread_mutex_lock(&lock);
 	if (!mem)
-		return 0;
+		return unlock(0);
 	jsize n = (*env)->GetArrayLength(env, in);
 	jbyte *v = (*env)->GetByteArrayElements(env, in, NULL);
 	for (jsize i = 0; i < n; i++)
 		put(reg, v[i]);
 	(*env)->ReleaseByteArrayElements(env, in, v, JNI_ABORT);
-	return 1;
+	return unlock(1);
 }
